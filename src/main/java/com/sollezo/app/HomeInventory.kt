@@ -236,7 +236,7 @@ fun HomeInventoryScreen(m: MedicineModel, doctorMode: Boolean = false) {
                     medicine,
                     data,
                     data.items("batches").filter { it.s("medicineId") == medicine.s("id") },
-                    data.items("plans").filter {
+                    data.items("schedules").filter {
                         // Only plans that are active and not archived are given to the card.
                         // Inactive and archived plans do not count here.
                         it.s("medicineId") == medicine.s("id") &&

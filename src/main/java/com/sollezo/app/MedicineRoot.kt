@@ -35,6 +35,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -73,7 +74,8 @@ private fun RootScaffold(m: MedicineModel, style: String) {
     var sidebar by remember { mutableStateOf(false) }
     val signedIn = m.data != null
     val screen = m.stack.last()
-    LaunchedEffect(m.notice) { medicineRootShowNotice(m, snacks) }
+    // Collected in one effect: clearing the notice must not cancel the snackbar it started.
+    LaunchedEffect(Unit) { snapshotFlow { m.notice }.collect { medicineRootShowNotice(m, snacks) } }
     LaunchedEffect(m.data) { medicineRootTour(m.data, m) }
     BackHandler(m.homeLayoutDraft != null || m.quickAccessDraft != null || (signedIn || m.firstAid) && (m.stack.size > 1 || screen.name != "home" || m.firstAid)) {
         when {
@@ -84,6 +86,7 @@ private fun RootScaffold(m: MedicineModel, style: String) {
     }
     Scaffold(
         containerColor = Color.Transparent,
+        contentColor = MaterialTheme.colorScheme.onBackground,
         snackbarHost = { SnackbarHost(snacks) },
         topBar = {
             if (signedIn || m.firstAid) TopAppBar(

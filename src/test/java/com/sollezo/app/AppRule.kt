@@ -1,7 +1,9 @@
 package com.sollezo.app
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -57,7 +59,16 @@ class AppRule(private val before: (Context) -> Unit = {}) : TestRule {
         compose.waitUntil(timeout) { compose.onAllNodesWithText(text, substring = !exact).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    fun click(text: String, exact: Boolean = false) { waitFor(text, exact = exact); compose.onAllNodesWithText(text, substring = !exact)[0].performScrollToIfPossible().performClick(); compose.waitForIdle() }
+    fun click(text: String, exact: Boolean = false) { waitFor(text, exact = exact); pastNotice(); compose.onAllNodesWithText(text, substring = !exact)[0].performScrollToIfPossible().performClick(); compose.waitForIdle() }
+
+    /** Lets the running action end and its notice run its time on the compose clock, as a user waits before tapping what the snackbar covers. */
+    fun pastNotice() {
+        compose.waitUntil(60_000) { !model.busy }
+        while (compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.LiveRegion)).fetchSemanticsNodes().isNotEmpty()) {
+            compose.mainClock.advanceTimeBy(5_000)
+            compose.waitForIdle()
+        }
+    }
 
     /** Types into the text field whose label is [label]. */
     fun type(label: String, value: String) {
@@ -88,6 +99,7 @@ class AppRule(private val before: (Context) -> Unit = {}) : TestRule {
 
     /** Opens a link from its quick-access tile on the home screen. */
     fun openQuick(id: String) {
+        pastNotice()
         compose.onNodeWithTag("nav-tab-home").performClick()
         compose.onNodeWithTag("quick-slot-${quickSlots(model.data!!.settings()).indexOf(id)}").apply { runCatching { performScrollTo() } }.performClick()
         compose.waitForIdle()

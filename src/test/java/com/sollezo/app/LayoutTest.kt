@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 class LayoutTest {
     @get:Rule val app = AppRule()
 
-    private fun tag(tag: String) { app.compose.onNodeWithTag(tag).apply { runCatching { performScrollTo() } }.performClick(); app.compose.waitForIdle() }
+    private fun tag(tag: String) { app.pastNotice(); app.compose.onNodeWithTag(tag).apply { runCatching { performScrollTo() } }.performClick(); app.compose.waitForIdle() }
 
     /** The ids of the home's blocks as the home shows them, top to bottom. */
     private fun homeOrder() = app.compose.onAllNodes(SemanticsMatcher("a home block") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("home-block-") == true })

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** Creates an account under a fresh name and skips the tour: vault files and the tour flag outlive a test in this JVM. */
-internal fun AppRule.signIn() { createAccount("u" + uid().take(8)); if (model.tourStep != null) click("عدم نمایش دوباره") }
+internal fun AppRule.signIn() { createAccount("u" + uid().take(8)); if (model.tourStep != null) click("\u0639\u062f\u0645 \u0646\u0645\u0627\u06cc\u0634 \u062f\u0648\u0628\u0627\u0631\u0647") }
 
 /** Signs in, skips the tour, and stores medicine "med" (ایبوپروفن) with batch "b1" of 12 straight in the vault. */
 internal fun AppRule.signInWithMedicine(batch: JSONObject.() -> Unit = {}, schedule: JSONObject? = null) {
@@ -182,6 +182,8 @@ class MedicineTest {
         val schedule = app.model.data!!.items("schedules").single()
         assertEquals(listOf("20:00"), schedule.strings("times"))
         assertEquals(schedule.s("prescriptionId"), app.model.data!!.items("prescriptions").single().s("id"))
+        app.tab("medicines")
+        app.waitFor("استفاده قبلی: ۱ بار · مجموع مصرف: ۵", timeout = 5_000)
     }
 
     @Test
