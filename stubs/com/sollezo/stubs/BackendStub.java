@@ -5,10 +5,8 @@
 // Stand-ins, not rebuilt: the SMS provider is System.out plus lastCode(phone); the payment gateway
 // (ZarinPal) is a StartPay URL that never gets paid, so reconcile leaves orders unpaid.
 //
-// Doctor search: the client builds "q=&city=&specialty=" with doctorSearchQuery() but names no
-// path (the booking screens are missing from the tree). This stub serves it at
-// GET /api/public/market/doctors/?q=&city=&specialty=&page= (public, beside the products list),
-// with GET /api/doctors/ as an alias, and one doctor at .../doctors/{id}/.
+// Doctor search: the doctors screen sends doctorSearchQuery()'s "q=&city=&specialty=" to
+// GET /api/public/market/doctors/?q=&city=&specialty=&page= (public, beside the products list).
 package com.sollezo.stubs;
 
 import java.io.IOException;
@@ -101,16 +99,12 @@ public final class BackendStub extends StubServer {
         Otp otp = otps.get(phone(phone));
         return otp == null ? null : otp.lastSent;
     }
-    public synchronized void setSmsConfigured(boolean on) { smsConfigured = on; }
-    public synchronized void setVoiceConfigured(boolean on) { voiceConfigured = on; }
-    /** Activates (one year) or deactivates a member's subscription, creating the member if needed. */
+    /** The administrators' act (only tests play it): activates (one year) or deactivates a member's subscription, creating the member if needed. */
     public synchronized void setMemberActive(String phone, boolean active) {
         Member m = memberFor(phone(phone));
         m.active = active;
         m.until = active ? Instant.now().plus(Duration.ofDays(365)).truncatedTo(ChronoUnit.SECONDS) : null;
     }
-    /** Makes every member access token expire now (refresh tokens stay valid). */
-    public synchronized void expireAccessTokens() { sessions.values().forEach(s -> s.accessUntil = Instant.now().minusSeconds(1)); }
     /** Adds or replaces a public content row ({kind, id, status, title, texts, ...}); returns its version. */
     public synchronized long publishContent(JSONObject row) {
         if (!row.has("status")) set(row, "status", "published");
@@ -121,7 +115,6 @@ public final class BackendStub extends StubServer {
         JSONObject row = content.getOrDefault(kind + ":" + id, o("kind", kind, "id", id));
         return putContent(set(row, "status", "unpublished"), Instant.now());
     }
-    public synchronized void setContentPageSize(int size) { contentPageSize = Math.max(1, Math.min(200, size)); }
 
     long putContent(JSONObject row, Instant at) {
         set(row, "version", ++contentVersion, "updatedAt", at.truncatedTo(ChronoUnit.MILLIS).toString());
@@ -152,7 +145,7 @@ public final class BackendStub extends StubServer {
             case "public/banners": method(r, "GET"); return o("items", filter(banners, b -> b.optString("_placement").equals(r.q("placement")) && b.optString("_language").equals(lang(r.q("language")))));
             case "public/lessons": method(r, "GET"); return o("items", filter(byLanguage(lessons, r.q("language"), false), l -> r.q("herb").isEmpty() || strings(l, "herbIds").contains(r.q("herb"))));
             case "public/content": method(r, "GET"); return content(r);
-            case "public/market/doctors": case "doctors": method(r, "GET"); return doctors(r);
+            case "public/market/doctors": method(r, "GET"); return doctors(r);
             case "market/orders": method(r, "GET", "POST"); return r.method.equals("POST") ? createOrder(r, customer(r)) : owned(orders, customer(r));
             case "market/bookings": method(r, "GET", "POST"); return r.method.equals("POST") ? createBooking(r, customer(r)) : owned(bookings, customer(r));
             case "member/otp": method(r, "POST"); return requestOtp(r);
@@ -169,12 +162,6 @@ public final class BackendStub extends StubServer {
         }
         if (p.size() == 4 && p.get(0).equals("market") && p.get(1).equals("orders")) { method(r, "POST"); return orderAction(r, customer(r), p.get(2), p.get(3)); }
         if (p.size() == 4 && p.get(0).equals("market") && p.get(1).equals("bookings") && p.get(3).equals("cancel")) { method(r, "POST"); return cancelBooking(customer(r), p.get(2)); }
-        if ((p.size() == 4 && String.join("/", p.subList(0, 3)).equals("public/market/doctors")) || (p.size() == 2 && p.get(0).equals("doctors"))) {
-            method(r, "GET");
-            JSONObject d = doctors.get(p.get(p.size() - 1));
-            if (d == null) throw new ApiError(404, "پزشک پیدا نشد.");
-            return doctorView(d);
-        }
         throw new ApiError(404, NOT_FOUND);
     }
 
@@ -233,7 +220,7 @@ public final class BackendStub extends StubServer {
         if (quantity < 1 || quantity > 99) throw new ApiError(400, "تعداد معتبر نیست.");
         if (quantity > p.optInt("stock")) throw new ApiError(409, "موجودی کافی نیست.");
         String address = str(b, "address").trim(), phone = asciiDigits(str(b, "phone")).replaceAll("\\D", "");
-        if (address.length() < 5 || phone.length() < 10) throw new ApiError(400, "نشانی و شماره تماس را کامل کنید.");
+        if (address.length() < 5 || phone.length() < 10) throw new ApiError(400, "\u0646\u0634\u0627\u0646\u06cc \u0648 \u0634\u0645\u0627\u0631\u0647 \u062a\u0645\u0627\u0633 \u0631\u0627 \u06a9\u0627\u0645\u0644 \u06a9\u0646\u06cc\u062f.");
         set(p, "stock", p.optInt("stock") - quantity);
         String id = "o" + (++seq);
         JSONObject order = o("id", id, "title", p.optString("title"), "state", "reserved", "totalRial", p.optLong("priceRial") * quantity,
@@ -351,7 +338,7 @@ public final class BackendStub extends StubServer {
         otp.code = otp.lastSent = String.format("%06d", random.nextInt(1_000_000));
         otp.expires = now.plus(OTP_TTL);
         otp.attempts = 0;
-        System.out.println("[sms] to +" + phone + ": Sollezo login code " + otp.code);
+        System.out.println("[sms] to +" + phone + ": login code " + otp.code);
         return o("ok", true, "expiresIn", OTP_TTL.toSeconds());
     }
 
@@ -370,13 +357,12 @@ public final class BackendStub extends StubServer {
         return o("token", s.access, "refreshToken", s.refresh, "expiresIn", ACCESS_TTL.toSeconds());
     }
 
-    /** The member for a normalised phone; a new member gets an active one-year subscription. */
+    /** The member for a normalised phone; a new member has no subscription until an administrator activates one. */
     private Member memberFor(String phone) {
         if (phone == null) throw new IllegalArgumentException("invalid phone");
         return members.computeIfAbsent(phone, p -> {
             Member m = new Member();
-            m.id = "m" + (++seq); m.phone = p; m.active = true;
-            m.until = Instant.now().plus(Duration.ofDays(365)).truncatedTo(ChronoUnit.SECONDS);
+            m.id = "m" + (++seq); m.phone = p;
             membersById.put(m.id, m);
             return m;
         });
@@ -497,22 +483,11 @@ public final class BackendStub extends StubServer {
     // ---- Public content ----
 
     private JSONObject content(Req r) {
-        String kind = r.q("kind"), since = r.q("since");
+        String kind = r.q("kind");
         boolean changes = r.q("changes").equals("1");
-        Predicate<JSONObject> newer = x -> true;
-        if (!since.isEmpty()) {
-            try {
-                long v = Long.parseLong(since);
-                newer = x -> x.optLong("version") > v;
-            } catch (NumberFormatException notNumber) {
-                try { Instant t = Instant.parse(since); newer = x -> Instant.parse(x.optString("updatedAt")).isAfter(t); }
-                catch (Exception e) { throw new ApiError(400, "مقدار since معتبر نیست."); }
-            }
-        }
-        Predicate<JSONObject> after = newer;
         // changes=1: every server-side row (withdrawals included); otherwise only published rows.
         List<JSONObject> rows = content.values().stream().filter(x -> x.optString("kind").equals(kind)
-                && (changes || x.optString("status", "published").equals("published")) && after.test(x))
+                && (changes || x.optString("status", "published").equals("published")))
             .sorted(Comparator.comparing(x -> x.optString("id"))).collect(Collectors.toList());
         int page = page(r);
         return o("items", page(rows, page, contentPageSize), "hasMore", (long) (page + 1) * contentPageSize < rows.size(), "version", contentVersion);

@@ -106,11 +106,37 @@ class AccountTest {
     @Test
     fun firstAidWithoutAccountAndBack() {
         app.click("بدون حساب، صفحه کمک")
-        app.waitFor("سوختگی")
+        app.click("سوختگی")
+        app.waitFor("محل سوختگی را ۲۰ دقیقه زیر آب خنک روان بگیرید.")
         assertTrue(app.model.firstAid)
+        app.compose.onNodeWithContentDescription("بازگشت").performClick()
+        app.waitFor("سوختگی")
         app.compose.onNodeWithContentDescription("بازگشت").performClick()
         app.waitFor("ساخت حساب معمولی")
         assertFalse(app.model.firstAid)
+    }
+
+    /** The pro sign-in enters only a member whose subscription an administrator has turned on. */
+    @Test
+    fun proSignInNeedsAnActiveSubscription() {
+        val phone = "09121234567"
+        fun enterCode() {
+            app.click("دریافت کد")
+            app.waitFor("کد پیامک")
+            app.type("کد پیامک", app.backend.lastCode(phone))
+            app.click("ورود و ذخیره روی گوشی")
+        }
+        app.click("ورود پرو مبتنی بر سشن اصلی")
+        app.type("شماره همراه", phone)
+        app.compose.onNode(isToggleable() and hasAnySibling(hasText("ارسال کد ورود به این شماره", substring = true))).performClick()
+        enterCode()
+        app.waitFor("پرو این شماره فعال نیست؛ با نام کاربری معمولی وارد شوید.")
+        assertNull(app.model.data)
+        app.backend.setMemberActive(phone, true)
+        app.click("شماره را تغییر بده")
+        enterCode()
+        app.until { app.model.data != null }
+        assertEquals("phone_989121234567", app.model.account)
     }
 
     @Test

@@ -130,7 +130,7 @@ class BookingTest {
     @Test
     fun cancelTheBooking() {
         book()
-        app.click("لغو نوبت")
+        app.click("\u0644\u063a\u0648 \u0646\u0648\u0628\u062a")
         app.waitFor("لغو شده")
         assertEquals("cancelled", appointments.single().optJSONObject("remoteBooking")!!.s("state"))
     }
@@ -180,12 +180,16 @@ class BookingTest {
         signUp()
         requestMemberCode()
         memberCode(app.backend.lastCode(phone))
+        app.backend.setMemberActive(phone, true)
         open("doctors")
-        app.click("امتیاز و نظر دربارهٔ پزشک")
+        app.click("\u0627\u0645\u062a\u06cc\u0627\u0632 \u0648 \u0646\u0638\u0631 \u062f\u0631\u0628\u0627\u0631\u0647\u0654 \u067e\u0632\u0634\u06a9")
         toggle("مراجعه انجام شده و انتشار نظر را تأیید می‌کنم")
         app.click("ارسال نظر برای بررسی")
-        app.compose.waitUntil(10_000) { app.model.stack.last().name == "doctors" }
-        assertEquals("", app.model.error)
+        app.waitFor("نظر برای بررسی مدیر ارسال شد.", timeout = 10_000)
+        // The notice stays on screen for its snackbar's time.
+        app.compose.mainClock.advanceTimeBy(3_000)
+        assertTrue(app.shows("نظر برای بررسی مدیر ارسال شد."))
+        assertEquals("doctors", app.model.stack.last().name)
     }
 
     @Test
@@ -195,7 +199,10 @@ class BookingTest {
         memberCode(if (app.backend.lastCode(phone) == "000000") "111111" else "000000")
         app.waitFor("کد ورود نادرست یا منقضی است.")
         memberCode(app.backend.lastCode(phone))
-        app.waitFor("اشتراک فعال")
+        app.waitFor("اشتراک غیرفعال")
+        app.backend.setMemberActive(phone, true)
+        app.click("بررسی اشتراک")
+        app.waitFor("اشتراک فعال", exact = true)
         addAppointment("دکتر تهرانی")
         app.click("یادآوری با پیامک یا تماس")
         toggle("ارسال این یادآوری از سرور را تأیید می‌کنم")
