@@ -94,9 +94,9 @@ final class BackendSeed {
         // Banners, by placement and language.
         s.media("/media/banners/marketplace.png", "image/png", png(0x27ae60));
         s.media("/media/banners/education.png", "image/png", png(0x8e44ad));
-        s.banners.put(o("_placement", "marketplace", "_language", "fa", "image", "/media/banners/marketplace.png", "title", "تخفیف ویتامین‌ها در داروخانه‌های سامانه", "link", "https://sollezo.example/offers"));
-        s.banners.put(o("_placement", "marketplace", "_language", "en", "image", "/media/banners/marketplace.png", "title", "Vitamin offers", "link", "https://sollezo.example/offers"));
-        s.banners.put(o("_placement", "education", "_language", "fa", "image", "/media/banners/education.png", "title", "دورهٔ کمک‌های اولیه", "link", "https://sollezo.example/first-aid"));
+        s.banners.put(o("_placement", "marketplace", "_language", "fa", "image", "/media/banners/marketplace.png", "title", "تخفیف ویتامین‌ها در داروخانه‌های سامانه", "link", "https://shop.example/offers"));
+        s.banners.put(o("_placement", "marketplace", "_language", "en", "image", "/media/banners/marketplace.png", "title", "Vitamin offers", "link", "https://shop.example/offers"));
+        s.banners.put(o("_placement", "education", "_language", "fa", "image", "/media/banners/education.png", "title", "دورهٔ کمک‌های اولیه", "link", "https://shop.example/first-aid"));
 
         s.quiz.put(q("fa", "q1", "دمای طبیعی بدن حدوداً چند درجه است؟", a("۳۵", "۳۷", "۳۹"), 1, "دمای طبیعی دهانی حدود ۳۷ درجهٔ سلسیوس است.", "کتاب مرجع پرستاری"));
         s.quiz.put(q("fa", "q2", "روی سوختگی سطحی چه باید ریخت؟", a("آب سرد و روان", "خمیر دندان", "یخ مستقیم"), 0, "ده تا بیست دقیقه آب خنک روان.", "سازمان جهانی بهداشت"));
@@ -105,8 +105,8 @@ final class BackendSeed {
         s.quiz.put(q("en", "q2", "What should go on a minor burn?", a("Cool running water", "Toothpaste", "Ice directly"), 0, "Cool running water for 10-20 minutes.", "WHO"));
 
         s.media("/media/badges/enamad.png", "image/png", png(0x2d9cdb));
-        s.about = o("title", "دربارهٔ سولزو", "body", "سولزو دستیار خانوادگی دارو و سلامت است؛ فروشگاه، نوبت پزشک و آموزش سلامت در یک برنامه.",
-            "contact", "پشتیبانی: ۰۲۱-۹۱۰۰۰۰۰۰ · support@sollezo.example",
+        s.about = o("title", "دربارهٔ ما", "body", "دستیار خانوادگی دارو و سلامت؛ فروشگاه، نوبت پزشک و آموزش سلامت در یک برنامه.",
+            "contact", "پشتیبانی: ۰۲۱-۹۱۰۰۰۰۰۰ · support@shop.example",
             "badges", a(o("image", "/media/badges/enamad.png", "title", "نماد اعتماد الکترونیکی", "link", "https://trustseal.enamad.ir/")));
 
         // Public health content: every row here is a server-side change to the bundled content.
@@ -115,7 +115,7 @@ final class BackendSeed {
         s.putContent(o("kind", "firstaid", "id", "burn", "status", "published", "title", o("fa", "سوختگی", "en", "Burns", "ar", "الحروق"),
             "texts", o("fa", o("summary", "سوختگی سطحی را خنک کنید.", "steps", a("۱۰ تا ۲۰ دقیقه آب خنک روان", "پوشاندن با گاز تمیز", "در سوختگی وسیع با ۱۱۵ تماس بگیرید")),
                 "en", o("summary", "Cool a minor burn.", "steps", a("Cool running water 10-20 min", "Cover with clean gauze", "Call 115 for large burns"))),
-            "images", a(o("url", "/media/content/burn.png", "caption", o("fa", "خنک کردن سوختگی", "en", "Cooling a burn"), "attribution", "Sollezo", "source", "https://www.who.int/news-room/fact-sheets/detail/burns")),
+            "images", a(o("url", "/media/content/burn.png", "caption", o("fa", "خنک کردن سوختگی", "en", "Cooling a burn"), "attribution", "Placeholder image", "source", "https://www.who.int/news-room/fact-sheets/detail/burns")),
             "videoUrl", "https://www.aparat.com/", "sources", a(o("label", "WHO", "url", "https://www.who.int/news-room/fact-sheets/detail/burns"))), t0);
         s.putContent(o("kind", "firstaid", "id", "nosebleed", "status", "published", "title", o("fa", "خون‌دماغ", "en", "Nosebleed"),
             "texts", o("fa", o("summary", "سر را کمی جلو نگه دارید.", "steps", a("نشستن و خم شدن به جلو", "فشار دادن نرمهٔ بینی ۱۰ دقیقه"))), "translationStatus", "machine"), t0.plus(Duration.ofDays(1)));

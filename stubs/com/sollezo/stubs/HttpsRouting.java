@@ -42,9 +42,6 @@ public final class HttpsRouting {
         set(OVERPASS, overpassBaseUrl);
     }
 
-    /** Sends both hosts back to the real network (the factory itself stays installed). */
-    public static synchronized void clear() { set(FDA, null); set(OVERPASS, null); }
-
     private static void set(String key, String base) { if (base == null) System.clearProperty(key); else System.setProperty(key, trim(base)); }
 
     private static String trim(String base) { return base == null ? null : base.replaceAll("/+$", ""); }

@@ -72,7 +72,7 @@ fun CatalogDetail(m: MedicineModel, id: String) {
         Panel {
             Heading(catalogName(d, m.language))
             Muted(d.s(if (herbal) "latinName" else "name"))
-            if (d.s("strength").isNotEmpty()) Muted(d.s("strength") + " · " + tr(formTitles[medicineForm(d)] ?: "سایر شکل‌ها"))
+            if (d.s("strength").isNotEmpty()) Muted(d.s("strength") + " · " + tr(formTitles[medicineForm(d)] ?: "\u0633\u0627\u06cc\u0631 \u0634\u06a9\u0644\u200c\u0647\u0627"))
             if (herbal) Badge(herbInformationLabel(d), d.optBoolean("highRisk"))
             if (d.s("summaryFa").isNotBlank()) Txt(d.s("summaryFa"))
         }

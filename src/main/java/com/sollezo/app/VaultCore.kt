@@ -42,8 +42,6 @@ fun JSONObject.row(key: String, id: String) =
 
 fun uid() = UUID.randomUUID().toString()
 
-fun id(table: String) = uid()
-
 fun accountName(value: String): String {
     val result = Normalizer.normalize(value, Normalizer.Form.NFKC).trim().lowercase()
     // Checked after NFKC folding, trimming and lowercasing, so differently typed forms of one name

@@ -92,7 +92,7 @@ class CareTest {
         app.type("فاصلهٔ تکرار؛ روز", "30")
         app.click("ذخیره")
         app.waitFor("نوبت بعد: " + displayDate(today().toString()))
-        app.click("این نوبت انجام شد")
+        app.click("\u0627\u06cc\u0646 \u0646\u0648\u0628\u062a \u0627\u0646\u062c\u0627\u0645 \u0634\u062f")
         app.waitFor("نوبت بعد: " + displayDate(today().plusDays(30).toString()))
         app.compose.onNode(isToggleable()).performClick()
         app.waitFor("این یادآوری خاموش است")

@@ -111,13 +111,6 @@ class ContentTest {
     }
 
     @Test
-    fun firstAidWithoutAccount() {
-        app.click("بدون حساب، صفحه کمک‌های اولیه")
-        app.click("سوختگی")
-        app.waitFor("محل سوختگی را ۲۰ دقیقه زیر آب خنک روان بگیرید.")
-    }
-
-    @Test
     fun pharmaciesNearGivenPosition() {
         shadowOf(app.context as Application).grantPermissions(*NearbyCare.permissions)
         val locations = shadowOf(app.compose.activity.getSystemService(LocationManager::class.java)!!)

@@ -92,7 +92,7 @@ private fun AppRule.started(action: String): Intent {
 }
 
 /** A new account for each test (vaults and the tour-seen flag outlive a test in this JVM), past the tour. */
-private fun AppRule.newAccount() { createAccount("rx" + uid().take(8)); if (model.tourStep != null) click("عدم نمایش دوباره") }
+private fun AppRule.newAccount() { createAccount("rx" + uid().take(8)); if (model.tourStep != null) click("\u0639\u062f\u0645 \u0646\u0645\u0627\u06cc\u0634 \u062f\u0648\u0628\u0627\u0631\u0647") }
 
 private fun AppRule.prescriptions() = model.data!!.items("prescriptions")
 

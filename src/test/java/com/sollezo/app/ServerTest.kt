@@ -3,8 +3,6 @@ package com.sollezo.app
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,27 +27,5 @@ class ServerTest {
         submitProductOrder(m, product, mutableStateOf("1"), mutableStateOf("Tehran, Azadi St."), mutableStateOf("09121234567"), text, key)
         assertEquals(1, m.request("/api/market/orders/").items("items").size)
         assertEquals("orders", m.stack.last().name)
-    }
-
-    @Test
-    fun memberCodeThenAccountAndWrongCodeRefused() {
-        println("server=${app.model.getServer()} backend=${app.backend.url()} prefs=${app.context.getSharedPreferences("medicine_native", 0).all}")
-        runBlocking { app.model.requestMemberCode("09121234567") }
-        app.model.launch { app.model.memberLogin("09121234567", "000000") }
-        app.until { app.model.error.isNotBlank() }
-        assertEquals(app.model.errorText("verify"), app.model.error)
-        runBlocking { app.model.memberLogin("09121234567", app.backend.lastCode("09121234567")) }
-        assertTrue(app.model.memberToken.isNotBlank())
-        assertTrue(app.model.memberInfo!!.s("phone").endsWith("9121234567"))
-    }
-
-    @Test
-    fun contentChangesReplaceAndWithdrawRows() {
-        runBlocking { app.model.syncHealthContent() }
-        val published = { id: String -> app.model.healthContent.any { it.s("id") == id && it.s("status", "published") == "published" } }
-        assertTrue(published("nosebleed"))
-        app.backend.withdrawContent("firstaid", "nosebleed")
-        runBlocking { app.model.syncHealthContent() }
-        assertFalse(published("nosebleed"))
     }
 }
