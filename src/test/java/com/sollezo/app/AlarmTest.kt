@@ -110,7 +110,7 @@ class AlarmTest {
         app.createAccount()
         app.compose.onNodeWithContentDescription("تنظیمات").performClick()
         app.click("یادآوری و مجوزهای گوشی")
-        app.compose.onNode(isToggleable() and hasAnySibling(hasText("فعال بودن یادآوری‌ها"))).performClick()
+        app.pastNotice(); app.compose.onNode(isToggleable() and hasAnySibling(hasText("فعال بودن یادآوری‌ها"))).performClick()
         app.compose.waitUntil(10_000) { settings(app.model.data!!).optBoolean("notifications") && !app.model.busy }
         app.click("آزمایش اعلان")
         app.compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); alarms.peekNextScheduledAlarm() != null }

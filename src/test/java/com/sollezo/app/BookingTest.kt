@@ -34,14 +34,14 @@ class BookingTest {
         if (route == "doctors") app.click("یافتن پزشک و رزرو نوبت")
     }
 
-    private fun exact(text: String) { app.waitFor(text); app.compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick(); app.compose.waitForIdle() }
+    private fun exact(text: String) { app.waitFor(text); app.pastNotice(); app.compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick(); app.compose.waitForIdle() }
 
     /** Flips the switch that follows [label] (Toggle draws its text and then its switch). */
     private fun toggle(label: String) {
         app.waitFor(label)
         val text = app.compose.onAllNodesWithText(label, substring = true)[0].fetchSemanticsNode()
         val switch = text.parent!!.children.dropWhile { it.id != text.id }.first { SemanticsProperties.ToggleableState in it.config }
-        app.compose.onNode(SemanticsMatcher("switch of $label") { it.id == switch.id }).performScrollTo().performClick()
+        app.pastNotice(); app.compose.onNode(SemanticsMatcher("switch of $label") { it.id == switch.id }).performScrollTo().performClick()
         app.compose.waitForIdle()
     }
 

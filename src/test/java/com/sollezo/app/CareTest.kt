@@ -94,10 +94,10 @@ class CareTest {
         app.waitFor("نوبت بعد: " + displayDate(today().toString()))
         app.click("\u0627\u06cc\u0646 \u0646\u0648\u0628\u062a \u0627\u0646\u062c\u0627\u0645 \u0634\u062f")
         app.waitFor("نوبت بعد: " + displayDate(today().plusDays(30).toString()))
-        app.compose.onNode(isToggleable()).performClick()
+        app.pastNotice(); app.compose.onNode(isToggleable()).performClick()
         app.waitFor("این یادآوری خاموش است")
         app.click("حذف")
-        app.compose.onNode(hasText("حذف") and hasAnyAncestor(isDialog())).performClick()
+        app.pastNotice(); app.compose.onNode(hasText("حذف") and hasAnyAncestor(isDialog())).performClick()
         app.waitFor("یادآوری سلامتی برای این فرد ثبت نشده است")
         assertEquals(0, app.model.data!!.items("checkups").size)
     }

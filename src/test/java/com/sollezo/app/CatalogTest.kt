@@ -65,7 +65,7 @@ class CatalogTest {
         app.click("گیاهی")
         search("گاوزبان", "گل گاوزبان", "Ibuprofen")
         assertTrue(app.shows("کاربرد تاریخی؛ اثربخشی تأیید نشده"))
-        app.compose.onNode(isToggleable()).performClick()
+        app.pastNotice(); app.compose.onNode(isToggleable()).performClick()
         app.waitFor("نتیجه‌ای پیدا نشد")
         search("گل", "گل راعی", "گل گاوزبان")
     }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class ContentTest {
     @get:Rule val app = AppRule()
 
-    private fun clickExact(text: String) { app.waitFor(text); app.compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick(); app.compose.waitForIdle() }
+    private fun clickExact(text: String) { app.waitFor(text); app.pastNotice(); app.compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick(); app.compose.waitForIdle() }
 
     private fun openEducation() {
         app.createAccount()
@@ -49,12 +49,12 @@ class ContentTest {
         app.click("دانلود برای استفادهٔ آفلاین")
         app.waitFor("حذف دانلود")
         app.goBack()
-        app.compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
+        app.pastNotice(); app.compose.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
         app.waitFor("دانلودشده")
         assertFalse(app.shows("دمنوش بابونه"))
         app.click("شستن درست دست‌ها")
         app.click("حذف دانلود")
-        app.compose.onAllNodesWithText("حذف").onLast().performClick()
+        app.pastNotice(); app.compose.onAllNodesWithText("حذف").onLast().performClick()
         app.waitFor("دانلود برای استفادهٔ آفلاین")
     }
 

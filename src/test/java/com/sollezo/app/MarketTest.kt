@@ -34,7 +34,7 @@ class MarketTest {
         app.type("تعداد", quantity)
         app.type("شماره تماس", "09121234567")
         app.type("نشانی تحویل", "تهران، خیابان آزادی، پلاک ۱")
-        app.compose.onNode(isToggleable()).performScrollTo().performClick()
+        app.pastNotice(); app.compose.onNode(isToggleable()).performScrollTo().performClick()
         app.click("ثبت سفارش و انتخاب پرداخت")
     }
 
@@ -73,7 +73,7 @@ class MarketTest {
         assertFalse(app.shows("پرداخت شده"))
         app.click("لغو سفارش")
         app.waitFor("لغو سفارش؟")
-        app.compose.onAllNodesWithText("لغو سفارش").onLast().performClick()
+        app.pastNotice(); app.compose.onAllNodesWithText("لغو سفارش").onLast().performClick()
         app.waitFor("لغو شده")
     }
 

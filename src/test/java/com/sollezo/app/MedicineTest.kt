@@ -45,7 +45,7 @@ internal fun AppRule.storeMedicine(batch: JSONObject.() -> Unit = {}, schedule: 
 internal fun AppRule.tab(name: String) { compose.onNodeWithTag("nav-tab-$name").performClick(); compose.waitForIdle() }
 
 /** Clicks the node whose whole text is [text], where a substring would match others. */
-internal fun AppRule.clickExact(text: String) { waitFor(text); compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick(); compose.waitForIdle() }
+internal fun AppRule.clickExact(text: String) { waitFor(text); pastNotice(); compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick(); compose.waitForIdle() }
 
 /** Waits until the model's running action is done: the model ignores a tap while it is busy. */
 internal fun AppRule.settle() { compose.waitUntil(10_000) { !model.busy }; compose.waitForIdle() }

@@ -73,7 +73,7 @@ private fun AppRule.answer(data: Intent? = null, before: (Intent) -> Unit = {}) 
 /** Clicks the button once it is enabled (the cropper's buttons wait for the picture to load). */
 private fun AppRule.clickEnabled(text: String) {
     compose.waitUntil(5_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-    compose.onAllNodes(hasText(text) and isEnabled())[0].performClick(); compose.waitForIdle()
+    pastNotice(); compose.onAllNodes(hasText(text) and isEnabled())[0].performClick(); compose.waitForIdle()
 }
 
 /** Shares into the running app as another app does (onNewIntent); the launch intent is put back, as ActivityScenario knows its activity by it. */

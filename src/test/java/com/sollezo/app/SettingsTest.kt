@@ -43,11 +43,11 @@ class SettingsTest {
     /** Flips the switch on the row of [label]. */
     private fun toggle(label: String) {
         val row = app.compose.onNodeWithText(label).performScrollTo().fetchSemanticsNode().boundsInRoot
-        app.compose.onNode(isToggleable() and SemanticsMatcher("beside $label") { it.boundsInRoot.center.y in row.top..row.bottom }).performClick(); app.compose.waitForIdle()
+        app.pastNotice(); app.compose.onNode(isToggleable() and SemanticsMatcher("beside $label") { it.boundsInRoot.center.y in row.top..row.bottom }).performClick(); app.compose.waitForIdle()
     }
     private fun choose(label: String, option: String) { app.click(label); app.click(option) }
     private fun typeExact(label: String, value: String) { app.compose.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value) }
-    private fun clickLast(text: String) { app.compose.onAllNodesWithText(text).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollTo().performClick(); app.compose.waitForIdle() }
+    private fun clickLast(text: String) { app.pastNotice(); app.compose.onAllNodesWithText(text).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollTo().performClick(); app.compose.waitForIdle() }
     private fun until(condition: () -> Boolean) = app.compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); condition() }
     private fun lock() { app.compose.onNodeWithContentDescription("گزینه‌های برنامه").performClick(); app.click("قفل برنامه") }
     private val medicine get() = items(app.model.data!!, "medicines").single().s("name")
@@ -150,7 +150,7 @@ class SettingsTest {
         shadowOf(app.context.contentResolver).registerInputStream(uri, ByteArrayInputStream(backup))
         app.click("انتخاب فایل پشتیبان"); pick(uri)
         app.type("رمز فایل پشتیبان", "backup-pass"); app.click("بازیابی اطلاعات")
-        app.compose.onNodeWithText("بازیابی").performClick()
+        app.pastNotice(); app.compose.onNodeWithText("بازیابی").performClick()
         until { medicine == "آموکسی‌سیلین" }
     }
 
