@@ -72,8 +72,7 @@ public final class BackendStub extends StubServer {
     private final List<JSONObject> reminders = new ArrayList<>(), ratings = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int seq;
-    private boolean smsConfigured = true, voiceConfigured = true;
-    private int contentPageSize = 100;
+    private final int contentPageSize = 100;
 
     public BackendStub() { BackendSeed.seed(this); }
 
@@ -329,7 +328,6 @@ public final class BackendStub extends StubServer {
         String phone = phone(str(b, "phone"));
         if (phone == null) throw new ApiError(400, "شماره همراه معتبر نیست.");
         if (!b.optBoolean("consent")) throw new ApiError(400, "تأیید ثبت شماره لازم است.");
-        if (!smsConfigured) throw new ApiError(503, "sms_not_configured");
         Otp otp = otps.computeIfAbsent(phone, k -> new Otp());
         Instant now = Instant.now();
         otp.sent.removeIf(t -> t.isBefore(now.minus(Duration.ofMinutes(10))));
@@ -399,7 +397,7 @@ public final class BackendStub extends StubServer {
     private static boolean active(Member m) { return m.active && m.until != null && m.until.isAfter(Instant.now()); }
 
     private JSONObject account(Member m) {
-        JSONObject a = o("id", m.id, "phone", "+" + m.phone, "active", active(m), "capabilities", o("sms", smsConfigured, "voice", voiceConfigured));
+        JSONObject a = o("id", m.id, "phone", "+" + m.phone, "active", active(m), "capabilities", o("sms", true, "voice", true));
         if (m.until != null) set(a, "until", m.until.toString());
         return a;
     }
@@ -409,8 +407,7 @@ public final class BackendStub extends StubServer {
     /** Lazily "sends" due reminders through the log. */
     private void tick() {
         for (JSONObject x : reminders) if (x.optString("state").equals("pending") && x.optLong("_due") <= System.currentTimeMillis()) {
-            boolean ok = x.optString("channel").equals("sms") ? smsConfigured : voiceConfigured;
-            set(x, "state", ok ? "sent" : "failed");
+            set(x, "state", "sent");
             System.out.println("[" + x.optString("channel") + "] reminder " + x.optString("id") + " to +" + membersById.get(x.optString("_member")).phone + ": " + x.optString("state"));
         }
     }
@@ -435,7 +432,6 @@ public final class BackendStub extends StubServer {
         try { due = Instant.parse(str(b, "dueAt")); } catch (Exception e) { throw new ApiError(400, "زمان ارسال معتبر نیست."); }
         if (!b.optBoolean("consent")) throw new ApiError(400, "تأیید ارسال یادآوری لازم است.");
         if (!active(m)) throw new ApiError(403, "inactive");
-        if (channel.equals("sms") ? !smsConfigured : !voiceConfigured) throw new ApiError(503, channel + "_not_configured");
         if (!due.isAfter(Instant.now().plusSeconds(120))) throw new ApiError(400, "زمان ارسال باید دست‌کم دو دقیقه در آینده باشد.");
         String language = str(b, "language");
         JSONObject x = o("id", "r" + (++seq), "clientKey", key, "kind", kind, "channel", channel, "dueAt", str(b, "dueAt"), "state", "pending",
