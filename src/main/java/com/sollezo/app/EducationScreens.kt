@@ -141,9 +141,10 @@ internal fun NativeVideo(source: String) {
             .fillMaxWidth()
             .height(230.dp),
     )
-    // Keyed on player so the observer is registered again once the factory assigns the view. On
-    // dispose, playback stops as well as pausing.
-    DisposableEffect(owner, player) {
+    // Keyed on the owner alone: the observer and dispose read the player when they run, so the
+    // factory assigning the view does not dispose the effect and stop it. On dispose, playback
+    // stops as well as pausing.
+    DisposableEffect(owner) {
         // Pause playback when the screen goes to the background.
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_PAUSE) player?.pause() }
         owner.lifecycle.addObserver(observer)

@@ -65,7 +65,7 @@ internal class HomeInventoryItemContent(private val medicines: List<JSONObject>,
 					}
 				} else AppPill(m, "${available.size}×", 0xFF4C7A5E)
 			}
-			if (doctorMode && available.isNotEmpty()) AppNotice(m, "موجودی مصرف‌شونده ${available.size} واحد", APP_GREEN)
+			if (doctorMode && available.isNotEmpty()) AppNotice(m, "موجودی مصرف‌شونده ${nf(available.sumOf(::quantityOf))} واحد", APP_GREEN)
 			if (batches.isEmpty()) AppEmptyState(m, "این دارو هنوز موجودی ثبت‌شده‌ای ندارد.")
 			// At most three batches are listed. Doctor mode shows only the quantity,
 			// right-aligned, without the source label.

@@ -56,7 +56,7 @@ final class MedicineAlarms {
      * Journal key is "owner:eventKey", so each owner keeps one pending snooze per event and a
      * later snooze overwrites the earlier one.
      */
-    private static String actionKey(JSONObject a) { return a.optJSONObject("extra").optString("vaultOwner") + ":" + a.optString("eventKey"); }
+    private static String actionKey(JSONObject a) { JSONObject extra = a.optJSONObject("extra"); return (extra == null ? "" : extra.optString("vaultOwner")) + ":" + a.optString("eventKey"); }
     static synchronized List<JSONObject> actions(Context c, String owner) {
         List<JSONObject> out = new ArrayList<>();
         // Entries that fail to parse or lack "extra" are skipped.

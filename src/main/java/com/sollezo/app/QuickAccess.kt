@@ -215,7 +215,7 @@ fun QuickAccessGrid(m: MedicineModel) {
         Box(
             Modifier.fillMaxWidth().tourTarget(m, "quick-grid").testTag("quick-grid")
                 .onGloballyPositioned { gridOrigin = it.positionInRoot() }
-                .pointerInput(editing, slots.size, columns) {
+                .pointerInput(editing, slots, columns) {
                     // Outside edit mode no drag handling is installed, so taps and long presses
                     // reach the tiles.
                     if (!editing) return@pointerInput
@@ -427,8 +427,9 @@ fun MedicationRemindersScreen(m: MedicineModel) {
             }
         }
         Heading("یادآوری‌های ثبت‌شده")
-        // Only schedules of the active family profile are listed.
-        val schedules = items(data, "schedules").filter { s(it, "profileId") == profileId(data) }
+        // Only active schedules of the active family profile are listed; an edited schedule's
+        // stopped row is not.
+        val schedules = items(data, "schedules").filter { s(it, "profileId") == profileId(data) && it.optBoolean("active") }
         if (schedules.isEmpty()) Muted("برای این عضو خانواده برنامه‌ای ثبت نشده است.")
         schedules.forEach { schedule ->
             Panel {

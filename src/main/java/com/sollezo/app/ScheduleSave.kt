@@ -28,7 +28,7 @@ internal suspend fun saveSchedule(
     val anchor =
         if (
             old != null &&
-            kind.value == "interval" &&
+            kind.value == "interval" && old.s("kind") == "interval" &&
             old.s("start") == start.value &&
             old.strings("times").firstOrNull() == times.firstOrNull()
         ) {
@@ -36,12 +36,14 @@ internal suspend fun saveSchedule(
             // fields were edited.
             old.s("anchor")
         } else {
-            // times.first() throws when times is empty. The anchor is the start date at the first
-            // time, in the device zone.
-            iso(
-                LocalDate.parse(start.value).atTime(parseClock(times.first()))
-                    .atZone(ZoneId.systemDefault()).toInstant(),
-            )
+            // The anchor is the start date at the first time, in the device zone; with no times (an
+            // as-needed schedule) there is none.
+            times.firstOrNull()?.let { first ->
+                iso(
+                    LocalDate.parse(start.value).atTime(parseClock(first))
+                        .atZone(ZoneId.systemDefault()).toInstant(),
+                )
+            }
         }
     // Interval schedules store only their first time, and an unparsable interval falls back to 8
     // hours. Blank prescription and end are stored as null.

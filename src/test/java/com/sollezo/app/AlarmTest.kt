@@ -98,6 +98,15 @@ class AlarmTest {
         assertTrue(MedicineAlarms.actions(app.context, ReminderPlan.owner("sara")).isEmpty())
     }
 
+    /** A row with no extra object, which schedule allows, is snoozed from its notification like any other. */
+    @Test fun snoozeRowWithoutExtra() {
+        val at = ZonedDateTime.now().plusHours(1).truncatedTo(ChronoUnit.MINUTES).toInstant().toEpochMilli()
+        MedicineAlarms.schedule(app.context, obj("id" to 7, "at" to at, "originalAt" to at, "canSnooze" to true, "alarmMode" to false, "title" to "آزمایش یادآوری", "body" to "بدون extra"))
+        val id = fireNext()
+        shown(id)!!.actions.first { it.title == "تعویق ۱۰ دقیقه" }.actionIntent.send(); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(at + 600_000L, next.triggerAtTime); assertNull(shown(id))
+    }
+
     @Test fun rebootArmsThePendingAlarmAgain() {
         val at = saveDailySchedule(true)
         val manager = app.context.getSystemService(AlarmManager::class.java)

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
@@ -100,6 +101,17 @@ class CareTest {
         app.pastNotice(); app.compose.onNode(hasText("حذف") and hasAnyAncestor(isDialog())).performClick()
         app.waitFor("یادآوری سلامتی برای این فرد ثبت نشده است")
         assertEquals(0, app.model.data!!.items("checkups").size)
+    }
+
+    /** Two completions marked in a row from the same earlier copy of the row both stay. */
+    @Test
+    fun completionsFromOneCopyBothKept() {
+        start()
+        seed { v -> v.getJSONArray("checkups").put(obj("id" to "bp", "profileId" to "self", "title" to "فشار خون", "date" to "${today()}", "time" to "09:00", "repeat" to "days", "everyDays" to 1)); v }
+        val copy = app.model.data!!.row("checkups", "bp")!!
+        val (first, second) = CarePlanning.checkups(app.model.data!!, Instant.now().minusSeconds(86_400), Instant.now().plusSeconds(2 * 86_400L)).take(2)
+        runBlocking { app.model.markCheckupCompleted(copy, first); app.model.markCheckupCompleted(copy, second) }
+        assertEquals(listOf(first.key, second.key), app.model.data!!.row("checkups", "bp")!!.strings("completed"))
     }
 
     @Test

@@ -6,6 +6,10 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import androidx.core.view.children
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -17,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.json.JSONObject
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -24,12 +29,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowVideoView
 
 @RunWith(RobolectricTestRunner::class)
 class ContentTest {
     @get:Rule val app = AppRule()
 
     private fun clickExact(text: String) { app.waitFor(text); app.pastNotice(); app.compose.onAllNodesWithText(text).onFirst().performScrollTo().performClick(); app.compose.waitForIdle() }
+
+    /** The one video view in the activity's views. */
+    private fun video(): VideoView = generateSequence(listOf<View>(app.compose.activity.window.decorView)) { views -> views.flatMap { (it as? ViewGroup)?.children.orEmpty() }.ifEmpty { null } }
+        .flatten().filterIsInstance<VideoView>().single()
 
     private fun openEducation() {
         app.createAccount()
@@ -41,6 +51,7 @@ class ContentTest {
     fun lessonDownloadOfflineAndDelete() {
         openEducation()
         app.click("شستن درست دست‌ها")
+        assertNotEquals(ShadowVideoView.STOP, shadowOf(video()).currentVideoState) // the shown video is not stopped once it is placed
         app.click("دانلود برای استفادهٔ آفلاین")
         app.waitFor("دانلود فقط با وای‌فای فعال است.")
         val connectivity = app.compose.activity.getSystemService(ConnectivityManager::class.java)!!

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,6 +35,14 @@ class LayoutTest {
     }
 
     private fun choose(label: String, option: String) { app.click(label); app.click(option) }
+
+    /** Long-presses quick slot [from] and drags it onto slot [to], as a user rearranges the tiles. */
+    private fun drag(from: Int, to: Int) {
+        val grid = app.compose.onNodeWithTag("quick-grid").fetchSemanticsNode().boundsInRoot.topLeft
+        val (start, end) = listOf(from, to).map { app.compose.onNodeWithTag("quick-slot-$it").fetchSemanticsNode().boundsInRoot.center - grid }
+        app.compose.onNodeWithTag("quick-grid").performTouchInput { down(start); advanceEventTime(viewConfiguration.longPressTimeoutMillis + 100); moveTo(end); up() }
+        app.compose.waitForIdle()
+    }
 
     @Test
     fun moveUpHideSaveShowsNewHome() {
@@ -66,6 +75,9 @@ class LayoutTest {
         choose("چیدمان آیکون‌ها", "۹ خانه؛ ۳ × ۳")
         tag("quick-slot-6")
         app.click("اعضای خانواده")
+        val first = app.model.quickAccessDraft!![0]
+        drag(0, 1) // a drag after the added link keeps it
+        assertEquals(first, app.model.quickAccessDraft!![1])
         app.click("ذخیره", exact = true)
         app.until { app.model.quickAccessDraft == null }
         assertEquals(3, app.model.data!!.settings().optInt("quickAccessColumns"))

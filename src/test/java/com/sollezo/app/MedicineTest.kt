@@ -5,10 +5,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
+import java.time.LocalDate
+import java.time.ZoneId
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -208,5 +211,21 @@ class MedicineTest {
         val edited = app.model.data!!.items("schedules").single { it.optBoolean("active") }
         assertEquals("2025-03-01T04:30:00.000Z", edited.s("anchor"))
         assertEquals(2.0, edited.optDouble("dose"), 0.0)
+        app.waitFor("یادآوری‌های ثبت‌شده")
+        assertEquals(1, app.compose.onAllNodesWithText("مشاهده و ویرایش").fetchSemanticsNodes().size) // the stopped row is not listed
+    }
+
+    /** A daily plan without an anchor, as a doctor's quick plan stores it, turned into an interval plan gets one from its start and first time. */
+    @Test
+    fun dailyPlanTurnedIntoInterval() {
+        app.signInWithMedicine(schedule = obj("id" to "s1", "medicineId" to "med", "batchId" to "b1", "profileId" to "self", "kind" to "daily",
+            "times" to arr(listOf("08:00")), "start" to "2025-03-01", "dose" to 1, "active" to true))
+        app.clickExact("یادآوری دارو")
+        app.click("مشاهده و ویرایش")
+        app.click("نوع برنامه"); app.click("با فاصلهٔ ساعتی")
+        app.click("ذخیره برنامه")
+        app.compose.waitUntil(10_000) { app.model.data!!.items("schedules").size == 2 }
+        val anchor = LocalDate.parse("2025-03-01").atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant()
+        assertEquals(iso(anchor), app.model.data!!.items("schedules").single { it.optBoolean("active") }.s("anchor"))
     }
 }

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.getBoundsInRoot
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -129,6 +130,17 @@ class SettingsTest {
         app.waitFor("رمز نادرست است")
         app.type("رمز عبور", "password2"); clickLast("ورود با رمز عبور")
         until { app.model.data != null }
+    }
+
+    @Test fun savedPasswordRemovedAndSavedAgain() {
+        signUp()
+        openSettings(); app.click("امنیت و رمز عبور")
+        app.click("حذف رمز ذخیره‌شده")
+        app.waitFor("رمزی ذخیره نشده است")
+        assertFalse(app.model.passwords.has("sara"))
+        app.compose.onAllNodes(hasSetTextAction() and hasText("رمز فعلی"))[0].performTextReplacement("password1"); clickLast("ذخیره امن رمز")
+        app.waitFor("رمز ذخیره شده است")
+        assertTrue(app.model.passwords.has("sara"))
     }
 
     @Test fun biometricEntryOn() {
