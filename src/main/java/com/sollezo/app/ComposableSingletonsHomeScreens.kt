@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * recomposition instead of a new one.
  */
 internal object ComposableSingletonsHomeScreens {
-    val lambda1910578727: @Composable RowScope.() -> Unit = @Composable {
+    val homeLayoutButtonContent: @Composable RowScope.() -> Unit = @Composable {
         AppIcon(
             imageVector = Icons.Rounded.DashboardCustomize,
             contentDescription = null,
@@ -37,7 +37,7 @@ internal object ComposableSingletonsHomeScreens {
      * LocalHomeBlockSize is read where the lambda runs, so this single shared instance still
      * follows the nearest provider. Only 0 gets 8.dp; every other value gets 14.dp.
      */
-    val lambdaNeg581521372: @Composable () -> Unit = @Composable {
+    val medicineBlockIcon: @Composable () -> Unit = @Composable {
         AppIcon(
             imageVector = Icons.Rounded.Medication,
             contentDescription = null,
@@ -51,7 +51,7 @@ internal object ComposableSingletonsHomeScreens {
      * The auto-mirrored icon flips under right-to-left layout direction, so it points the same way
      * as the text flow.
      */
-    val lambdaNeg1012274832: @Composable RowScope.() -> Unit = @Composable {
+    val undoTakenButtonContent: @Composable RowScope.() -> Unit = @Composable {
         AppIcon(
             imageVector = Icons.AutoMirrored.Rounded.Undo,
             contentDescription = null,
@@ -63,48 +63,48 @@ internal object ComposableSingletonsHomeScreens {
      * onPrimary is the content color for primary surfaces, so this label suits a button filled
      * with the primary color.
      */
-    val lambda1498971572: @Composable RowScope.() -> Unit = @Composable {
+    val takenButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Txt("مصرف کردم", color = MaterialTheme.colorScheme.onPrimary)
     }
 
-    val lambdaNeg657575161: @Composable RowScope.() -> Unit = @Composable {
+    val skipButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Txt("رد کردن")
     }
 
-    val lambda1466702363: @Composable LazyItemScope.() -> Unit = @Composable {
+    val noMedicineFoundItem: @Composable LazyItemScope.() -> Unit = @Composable {
         EmptyState("دارویی پیدا نشد")
     }
 
-    val lambda1339648491: @Composable RowScope.() -> Unit = @Composable {
+    val relatedPrescriptionButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Txt("مشاهدهٔ نسخهٔ مرتبط")
     }
 
-    val lambdaNeg1499631629: @Composable RowScope.() -> Unit = @Composable {
+    val editBatchButtonContent: @Composable RowScope.() -> Unit = @Composable {
         AppIcon(Icons.Rounded.Edit, null)
         Txt("ویرایش")
     }
 
-    val lambdaNeg1467452246: @Composable RowScope.() -> Unit = @Composable {
+    val adjustStockButtonContent: @Composable RowScope.() -> Unit = @Composable {
         AppIcon(Icons.Rounded.Inventory2, null)
         Txt("اصلاح موجودی")
     }
 
-    val lambda1139188366: @Composable RowScope.() -> Unit = @Composable {
+    val stopScheduleButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Txt("توقف")
     }
 
-    val lambdaNeg1471196749: @Composable RowScope.() -> Unit = @Composable {
+    val editScheduleButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Txt("ویرایش")
     }
 
-    val lambdaNeg1119822715: @Composable RowScope.() -> Unit = @Composable {
+    val recordDoseButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Txt("ثبت مصرف")
     }
 
     /**
      * Icon and label both use the error color so the delete action reads as one unit.
      */
-    val lambdaNeg863932006: @Composable RowScope.() -> Unit = @Composable {
+    val deleteMedicineButtonContent: @Composable RowScope.() -> Unit = @Composable {
         AppIcon(
             imageVector = Icons.Rounded.DeleteOutline,
             contentDescription = null,
@@ -113,22 +113,22 @@ internal object ComposableSingletonsHomeScreens {
         Txt("حذف دارو", color = MaterialTheme.colorScheme.error)
     }
 
-    val lambda2045475662: @Composable RowScope.() -> Unit = @Composable {
+    val saveStockButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Txt("ذخیره")
     }
 
-    val lambda637749712: @Composable RowScope.() -> Unit = @Composable {
+    val cancelStockButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Txt("انصراف")
     }
 
     /**
      * This one takes no RowScope receiver, so it fits slots that are not row-scoped.
      */
-    val lambdaNeg472327531: @Composable () -> Unit = @Composable {
+    val adjustStockTitle: @Composable () -> Unit = @Composable {
         Txt("اصلاح موجودی")
     }
 
-    val lambda1877408532: @Composable RowScope.() -> Unit = @Composable {
+    val undoSkippedButtonContent: @Composable RowScope.() -> Unit = @Composable {
         Txt("برگرداندن")
     }
 }

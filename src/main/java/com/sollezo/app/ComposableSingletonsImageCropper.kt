@@ -10,23 +10,23 @@ import androidx.compose.runtime.Composable
  * These lambdas capture no state, so each single instance is reused on every call.
  */
 internal object ComposableSingletonsImageCropper {
-    val `lambda$-2033829405`: @Composable RowScope.() -> Unit = {
+    val fullFrameButtonContent: @Composable RowScope.() -> Unit = {
         Txt("کادر کامل")
     }
 
-    val `lambda$877358778`: @Composable RowScope.() -> Unit = {
+    val rotateButtonContent: @Composable RowScope.() -> Unit = {
         AppIcon(Icons.Rounded.RotateRight, null)
         Txt("چرخش")
     }
 
-    val `lambda$-2109667966`: @Composable RowScope.() -> Unit = {
+    val noCropButtonContent: @Composable RowScope.() -> Unit = {
         Txt("بدون برش")
     }
 
     /**
      * No text sits beside this icon, so it carries its own description.
      */
-    val `lambda$-614251023`: @Composable () -> Unit = {
+    val cancelCropIcon: @Composable () -> Unit = {
         AppIcon(Icons.Rounded.Close, "لغو برش")
     }
 }

@@ -7,7 +7,7 @@ internal object ComposableSingletonsIntakeGuidance {
     /**
      * This lambda holds no state, so one instance is shared by every use.
      */
-    val `lambda$-915054312`: @Composable RowScope.() -> Unit = {
+    val addToInstructionsButtonContent: @Composable RowScope.() -> Unit = {
         Txt("افزودن نکته به دستور مصرف")
     }
 }

@@ -13,18 +13,18 @@ import androidx.compose.ui.unit.dp
  * These are stateless lambdas, each created once and reused.
  */
 internal object ComposableSingletonsMarketScreens {
-    val `lambda$-738391519`: @Composable RowScope.() -> Unit = {
+    val previousPageLabel: @Composable RowScope.() -> Unit = {
         Txt("صفحه قبل")
     }
 
-    val `lambda$-1565607350`: @Composable RowScope.() -> Unit = {
+    val nextPageLabel: @Composable RowScope.() -> Unit = {
         Txt("صفحه بعد")
     }
 
     /**
      * This label is drawn in the theme's error color, unlike the other labels here.
      */
-    val `lambda$-827563108`: @Composable RowScope.() -> Unit = {
+    val cancelOrderLabel: @Composable RowScope.() -> Unit = {
         Txt(
             "لغو سفارش",
             color = MaterialTheme.colorScheme.error
@@ -34,7 +34,7 @@ internal object ComposableSingletonsMarketScreens {
     /**
      * The version number is a literal, and only the two labels around it go through tr.
      */
-    val `lambda$935385943`: @Composable ColumnScope.() -> Unit = {
+    val aboutHeader: @Composable ColumnScope.() -> Unit = {
         BrandLogo(
             Modifier.fillMaxWidth().height(190.dp)
         )
@@ -48,10 +48,10 @@ internal object ComposableSingletonsMarketScreens {
     }
 }
 
-internal val marketScreenLabelPrevious: @Composable RowScope.() -> Unit = ComposableSingletonsMarketScreens.`lambda$-738391519`
+internal val marketScreenLabelPrevious: @Composable RowScope.() -> Unit = ComposableSingletonsMarketScreens.previousPageLabel
 
-internal val marketScreenLabelNext: @Composable RowScope.() -> Unit = ComposableSingletonsMarketScreens.`lambda$-1565607350`
+internal val marketScreenLabelNext: @Composable RowScope.() -> Unit = ComposableSingletonsMarketScreens.nextPageLabel
 
-internal val marketScreenLabelCancel: @Composable RowScope.() -> Unit = ComposableSingletonsMarketScreens.`lambda$-827563108`
+internal val marketScreenLabelCancel: @Composable RowScope.() -> Unit = ComposableSingletonsMarketScreens.cancelOrderLabel
 
-internal val marketScreenAboutHeader: @Composable ColumnScope.() -> Unit = ComposableSingletonsMarketScreens.`lambda$935385943`
+internal val marketScreenAboutHeader: @Composable ColumnScope.() -> Unit = ComposableSingletonsMarketScreens.aboutHeader

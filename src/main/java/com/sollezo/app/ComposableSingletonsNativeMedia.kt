@@ -13,7 +13,7 @@ object ComposableSingletonsNativeMedia {
      * The RowScope receiver lets this label fill a Row-scoped content slot, such as a button's
      * content.
      */
-    internal val `lambda$2080771480`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Txt(text = "بستن")
     }
 }

@@ -10,7 +10,7 @@ object ComposableSingletonsNativeSidebar {
      * The content description goes through tr, while the Txt labels in these objects are passed as
      * raw strings.
      */
-    internal val `lambda$-1201817854`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         AppIcon(imageVector = Icons.Rounded.Close, contentDescription = tr("بستن"))
     }
 }

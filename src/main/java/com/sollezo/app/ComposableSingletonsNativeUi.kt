@@ -12,37 +12,37 @@ object ComposableSingletonsNativeUi {
     /**
      * A null content description means accessibility services do not announce this icon.
      */
-    internal val `lambda$1836539085`: @Composable () -> Unit = {
+    internal val selectedOptionIcon: @Composable () -> Unit = {
         AppIcon(imageVector = Icons.Rounded.Check, contentDescription = null)
     }
 
     /**
      * Only this label sets an explicit primary color; the other labels use Txt's default color.
      */
-    internal val `lambda$1742284387`: @Composable RowScope.() -> Unit = {
+    internal val dateSelectLabel: @Composable RowScope.() -> Unit = {
         Txt(text = "انتخاب", color = MaterialTheme.colorScheme.primary)
     }
 
-    internal val `lambda$924458306`: @Composable RowScope.() -> Unit = {
+    internal val dateClearLabel: @Composable RowScope.() -> Unit = {
         Txt(text = "پاک کردن")
     }
 
-    internal val `lambda$-1629104450`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         AppIcon(imageVector = Icons.Rounded.Close, contentDescription = tr("بستن"))
     }
 
-    internal val `lambda$785748113`: @Composable RowScope.() -> Unit = {
+    internal val timeSelectLabel: @Composable RowScope.() -> Unit = {
         Txt(text = "انتخاب")
     }
 
     /**
      * Same content as the next lambda, but each is a separate value with its own instance.
      */
-    internal val `lambda$532483709`: @Composable RowScope.() -> Unit = {
+    internal val dateCancelLabel: @Composable RowScope.() -> Unit = {
         Txt(text = "انصراف")
     }
 
-    internal val `lambda$-1580286957`: @Composable RowScope.() -> Unit = {
+    internal val timeCancelLabel: @Composable RowScope.() -> Unit = {
         Txt(text = "انصراف")
     }
 }

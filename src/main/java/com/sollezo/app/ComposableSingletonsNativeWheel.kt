@@ -7,6 +7,6 @@ object ComposableSingletonsNativeWheel {
     /**
      * The body emits nothing, so passing this fills a composable slot with no visible content.
      */
-    internal val `lambda$716513393`: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 }

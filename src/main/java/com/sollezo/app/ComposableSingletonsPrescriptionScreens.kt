@@ -13,6 +13,6 @@ internal object ComposableSingletonsPrescriptionScreens {
     /**
      * Shows a delete-outline icon followed by its label, both placed inside the caller's row.
      */
-    val lambda1541588361: @Composable RowScope.() -> Unit = { AppIcon(Icons.Rounded.DeleteOutline, null); Txt("حذف پیوست") }
-    val lambda431267258: @Composable RowScope.() -> Unit = { Txt("لغو واردکردن نسخه") }
+    val deleteAttachmentButtonContent: @Composable RowScope.() -> Unit = { AppIcon(Icons.Rounded.DeleteOutline, null); Txt("حذف پیوست") }
+    val cancelImportButtonContent: @Composable RowScope.() -> Unit = { Txt("لغو واردکردن نسخه") }
 }

@@ -10,5 +10,5 @@ import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsProScreens {
-    val lambda2004078660: @Composable RowScope.() -> Unit = { AppIcon(Icons.Rounded.DeleteOutline, null); Txt("لغو") }
+    val cancelReminderButtonContent: @Composable RowScope.() -> Unit = { AppIcon(Icons.Rounded.DeleteOutline, null); Txt("لغو") }
 }

@@ -12,5 +12,5 @@ internal object ComposableSingletonsSettingsScreens {
      * The color is read from MaterialTheme at composition time, so it follows the active theme's
      * primary color.
      */
-    val lambda1750649498: @Composable RowScope.() -> Unit = { Txt("تنظیمات گوشی", color = MaterialTheme.colorScheme.primary) }
+    val phoneSettingsLabel: @Composable RowScope.() -> Unit = { Txt("تنظیمات گوشی", color = MaterialTheme.colorScheme.primary) }
 }

@@ -64,7 +64,7 @@ fun HomeScreen(m: MedicineModel) {
     val problem = if (!settings.optBoolean("notifications")) "یادآوری حساب خاموش است؛ از تنظیمات روشن کنید." else m.reminderAccess?.problem(settings.optBoolean("alarmMode"))
     fun dose(d: Dose, status: String) = m.launch { m.mutate { Domain.dose(it, d, status) } }
     Page {
-        TextButton({ m.beginHomeLayoutEdit() }, content = L.lambda1910578727)
+        TextButton({ m.beginHomeLayoutEdit() }, content = L.homeLayoutButtonContent)
         homeBlocks(settings).filter { it.visible }.forEach { block ->
             HomeBlockBox(m, block) {
                 Column(Modifier.fillMaxWidth().pointerInput(m, HomeBlockTapHandler(m))) {
@@ -79,7 +79,7 @@ fun HomeScreen(m: MedicineModel) {
                         }
                         "inventory" -> Panel {
                             Row(Modifier.fillMaxWidth().clickable { m.tab("medicines") }, Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
-                                L.lambdaNeg581521372()
+                                L.medicineBlockIcon()
                                 Column(Modifier.weight(1f)) {
                                     Txt("داروهای خانه", style = MaterialTheme.typography.titleMedium)
                                     Muted("${displayNumber(medicines.size)} دارو و گیاه · ${displayNumber(alerts.size)} هشدار موجودی")
@@ -87,7 +87,7 @@ fun HomeScreen(m: MedicineModel) {
                             }
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                 items(medicines.size, { medicines[it].s("id") }) { Box(Modifier.fillParentMaxWidth(.85f)) { InventoryMedicineItem1(medicines, m, it) } }
-                                if (medicines.isEmpty()) item(content = L.lambda1466702363)
+                                if (medicines.isEmpty()) item(content = L.noMedicineFoundItem)
                             }
                         }
                         "quick" -> QuickAccessGrid(m)
@@ -107,11 +107,11 @@ fun HomeScreen(m: MedicineModel) {
                                 }
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                     when (status) {
-                                        "taken" -> TextButton({ dose(d, "undo") }, enabled = !m.busy, content = L.lambdaNeg1012274832)
-                                        "skipped" -> TextButton({ dose(d, "undo") }, enabled = !m.busy, content = L.lambda1877408532)
+                                        "taken" -> TextButton({ dose(d, "undo") }, enabled = !m.busy, content = L.undoTakenButtonContent)
+                                        "skipped" -> TextButton({ dose(d, "undo") }, enabled = !m.busy, content = L.undoSkippedButtonContent)
                                         else -> {
-                                            Button({ dose(d, "taken") }, enabled = !m.busy, content = L.lambda1498971572)
-                                            TextButton({ dose(d, "skipped") }, enabled = !m.busy, content = L.lambdaNeg657575161)
+                                            Button({ dose(d, "taken") }, enabled = !m.busy, content = L.takenButtonContent)
+                                            TextButton({ dose(d, "skipped") }, enabled = !m.busy, content = L.skipButtonContent)
                                         }
                                     }
                                 }
@@ -191,8 +191,8 @@ fun MedicineDetail(m: MedicineModel, id: String) {
                         when (entry.s("reason")) { "taken" -> "مصرف"; "undoDose" -> "برگرداندن مصرف"; else -> entry.s("reason") })
                 }
                 Row {
-                    TextButton({ m.go("batch-form", id, batch.s("id")) }, content = L.lambdaNeg1499631629)
-                    TextButton({ quantity.value = fieldText(batch.optDouble("quantity")); reason.value = ""; stockBatch.value = batch }, content = L.lambdaNeg1467452246)
+                    TextButton({ m.go("batch-form", id, batch.s("id")) }, content = L.editBatchButtonContent)
+                    TextButton({ quantity.value = fieldText(batch.optDouble("quantity")); reason.value = ""; stockBatch.value = batch }, content = L.adjustStockButtonContent)
                 }
             }
         }
@@ -203,28 +203,28 @@ fun MedicineDetail(m: MedicineModel, id: String) {
                 Txt(scheduleText(schedule))
                 Muted(listOf("هر نوبت ${displayNumber(schedule.optDouble("dose"))} $unit", data.row("profiles", schedule.s("profileId"))?.s("name").orEmpty(), schedule.s("instruction")).filter(String::isNotBlank).joinToString(" · "))
                 Row {
-                    TextButton({ m.go("schedule-form", id, seed = schedule) }, content = L.lambdaNeg1471196749)
-                    TextButton({ m.launch { stopSchedule(m, schedule) } }, enabled = !m.busy, content = L.lambda1139188366)
-                    if (schedule.s("kind") == "prn") TextButton({ m.launch { recordDose(m, schedule, id) } }, enabled = !m.busy, content = L.lambdaNeg1119822715)
+                    TextButton({ m.go("schedule-form", id, seed = schedule) }, content = L.editScheduleButtonContent)
+                    TextButton({ m.launch { stopSchedule(m, schedule) } }, enabled = !m.busy, content = L.stopScheduleButtonContent)
+                    if (schedule.s("kind") == "prn") TextButton({ m.launch { recordDose(m, schedule, id) } }, enabled = !m.busy, content = L.recordDoseButtonContent)
                 }
             }
         }
         Secondary("برنامهٔ مصرف جدید", Icons.Rounded.AlarmAdd) { m.go("schedule-form", id) }
-        if (prescription != null) TextButton({ m.go("prescription", prescription.s("id")) }, content = L.lambda1339648491)
+        if (prescription != null) TextButton({ m.go("prescription", prescription.s("id")) }, content = L.relatedPrescriptionButtonContent)
         Secondary("یادآوری با پیامک یا تماس", Icons.Rounded.PermPhoneMsg) { m.go("remote-reminder", id) }
         Secondary("ویرایش دارو", Icons.Rounded.Edit) { m.go("medicine-form", id) }
         val archived = medicine.optBoolean("archived")
         Secondary(if (archived) "بازگردانی" else "بایگانی", if (archived) Icons.Rounded.Unarchive else Icons.Rounded.Archive, !m.busy) { m.launch { archiveMedicine(m, id, medicine) } }
         TextButton({
             m.confirm = ConfirmAction("حذف دارو؟", "این دارو با بسته‌ها، برنامه‌ها و سابقهٔ مصرفش حذف می‌شود.", "حذف", dangerous = true) { removeMedicine(m, id) }
-        }, content = L.lambdaNeg863932006)
+        }, content = L.deleteMedicineButtonContent)
     }
     stockBatch.value?.let { batch ->
         AlertDialog(
             { stockBatch.value = null },
-            { TextButton({ m.launch { recordStockAdjustment(m, batch, quantity, reason, stockBatch) } }, enabled = !m.busy && reason.value.isNotBlank(), content = L.lambda2045475662) },
-            dismissButton = { TextButton({ stockBatch.value = null }, content = L.lambda637749712) },
-            title = L.lambdaNeg472327531,
+            { TextButton({ m.launch { recordStockAdjustment(m, batch, quantity, reason, stockBatch) } }, enabled = !m.busy && reason.value.isNotBlank(), content = L.saveStockButtonContent) },
+            dismissButton = { TextButton({ stockBatch.value = null }, content = L.cancelStockButtonContent) },
+            title = L.adjustStockTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Entry("موجودی درست", quantity.value, { quantity.value = it }, KeyboardType.Decimal)

@@ -106,7 +106,7 @@ fun AttachmentImage(attachment: JSONObject, modifier: Modifier = Modifier) {
         Surface(shape = RoundedCornerShape(16.dp)) {
             Column(Modifier.padding(12.dp)) {
                 Image(bitmap, attachment.s("name"), Modifier.fillMaxWidth())
-                TextButton({ open = false }, Modifier.align(Alignment.End), content = ComposableSingletonsNativeMedia.`lambda$2080771480`)
+                TextButton({ open = false }, Modifier.align(Alignment.End), content = ComposableSingletonsNativeMedia.closeLabel)
             }
         }
     }

@@ -185,7 +185,7 @@ fun Choice(label: String, value: String, options: List<Pair<String, String>>, on
             options.forEach { (key, text) ->
                 DropdownMenuItem(
                     { Txt(text) }, { open = false; onChange(key) },
-                    trailingIcon = if (key == value) ComposableSingletonsNativeUi.`lambda$1836539085` else null,
+                    trailingIcon = if (key == value) ComposableSingletonsNativeUi.selectedOptionIcon else null,
                 )
             }
         }
@@ -286,10 +286,10 @@ fun DateInput(label: String, value: String, onChange: (String) -> Unit, calendar
     var day by remember { mutableIntStateOf(start.third) }
     AlertDialog(
         { open = false },
-        { TextButton({ open = false; onChange(CalendarParts.to(year, month, day, kind).toString()) }, content = ComposableSingletonsNativeUi.`lambda$1742284387`) },
+        { TextButton({ open = false; onChange(CalendarParts.to(year, month, day, kind).toString()) }, content = ComposableSingletonsNativeUi.dateSelectLabel) },
         dismissButton = {
-            if (optional) TextButton({ open = false; onChange("") }, content = ComposableSingletonsNativeUi.`lambda$924458306`)
-            TextButton({ open = false }, content = ComposableSingletonsNativeUi.`lambda$532483709`)
+            if (optional) TextButton({ open = false; onChange("") }, content = ComposableSingletonsNativeUi.dateClearLabel)
+            TextButton({ open = false }, content = ComposableSingletonsNativeUi.dateCancelLabel)
         },
         title = { Txt(label) },
         text = {
@@ -313,8 +313,8 @@ fun TimeInput(label: String, value: String, onChange: (String) -> Unit) {
     var minute by remember { mutableIntStateOf(start.minute) }
     AlertDialog(
         { open = false },
-        { TextButton({ open = false; onChange(clockValue(hour, minute)) }, content = ComposableSingletonsNativeUi.`lambda$785748113`) },
-        dismissButton = { TextButton({ open = false }, content = ComposableSingletonsNativeUi.`lambda$-1580286957`) },
+        { TextButton({ open = false; onChange(clockValue(hour, minute)) }, content = ComposableSingletonsNativeUi.timeSelectLabel) },
+        dismissButton = { TextButton({ open = false }, content = ComposableSingletonsNativeUi.timeCancelLabel) },
         title = { Txt(label) },
         text = {
             CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
