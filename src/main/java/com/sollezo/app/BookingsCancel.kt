@@ -8,7 +8,7 @@ suspend fun cancelBooking(m: MedicineModel, b: JSONObject, refresh: MutableIntSt
         it.optJSONObject("remoteBooking")?.s("bookingId") == b.s("id")
     }
     if (local != null) cancelLinks(m, local)
-    val resp = m.request("/api/market/bookings/${b.s("id")}/cancel/", "POST") as JSONObject
+    val resp = m.request("/api/market/bookings/${b.s("id")}/cancel/", "POST")
     val server = m.server
     // With no local appointment linked to this booking, the import falls back to profileId(d).
     m.mutate { d -> Domain.importBooking(d, server, resp, local?.s("profileId") ?: profileId(d)) }

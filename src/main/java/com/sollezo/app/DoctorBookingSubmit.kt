@@ -10,7 +10,7 @@ suspend fun submitDoctorBooking(slot: JSONObject, m: MedicineModel, patient: Mut
     val text = payload.toString(); if (snapshot.value.isNotEmpty() && snapshot.value != text) key.value = uid(); snapshot.value = text
     val server = m.server
     // clientKey is added after the snapshot text is taken, so it never affects the comparison.
-    val resp = m.request("/api/market/bookings/", "POST", payload.put("clientKey", key.value)) as JSONObject
+    val resp = m.request("/api/market/bookings/", "POST", payload.put("clientKey", key.value))
     m.mutate { d -> Domain.importBooking(d, server, resp, profile.value) }
     m.notice = "نوبت ثبت شد. کد پیگیری: ${resp.s("reference")}"; selected.value = null; refresh.intValue++; m.go("appointments")
 }

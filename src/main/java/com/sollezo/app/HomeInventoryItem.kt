@@ -17,7 +17,7 @@ class HomeInventoryItem(medicine: JSONObject, data: JSONObject, batches: List<JS
 
 fun inventoryExpiry(expiry: LocalDate, calendar: String) = "انقضا: ${displayDate(expiry.toString(), calendar)}"
 
-fun InventoryMedicineAction(m: MedicineModel, medicine: JSONObject): () -> Unit = { m.go("medicine", medicine.s("id")) }
+fun openMedicineAction(m: MedicineModel, medicine: JSONObject): () -> Unit = { m.go("medicine", medicine.s("id")) }
 
 fun nf(value: Double) = displayNumber(value)
 

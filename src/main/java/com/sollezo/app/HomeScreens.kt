@@ -86,7 +86,7 @@ fun HomeScreen(m: MedicineModel) {
                                 }
                             }
                             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                items(medicines.size, { medicines[it].s("id") }) { Box(Modifier.fillParentMaxWidth(.85f)) { InventoryMedicineItem1(medicines, m, it) } }
+                                items(medicines.size, { medicines[it].s("id") }) { Box(Modifier.fillParentMaxWidth(.85f)) { InventoryMedicineItem(medicines, m, it) } }
                                 if (medicines.isEmpty()) item(content = L.noMedicineFoundItem)
                             }
                         }

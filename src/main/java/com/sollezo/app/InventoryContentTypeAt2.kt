@@ -4,9 +4,9 @@ package com.sollezo.app
  * Maps a list position to the content type of the item there.
  */
 class InventoryContentTypeAt2(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(it: Int): Any? {
         return contentType.invoke(items[it])
     }

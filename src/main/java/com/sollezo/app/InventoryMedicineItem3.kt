@@ -8,8 +8,7 @@ import org.json.JSONObject
 @Composable
 fun LazyItemScope.InventoryMedicineItem3(items: List<JSONObject>, m: MedicineModel, index: Int) {
     val medicine = items[index]
-    val model = m
     // Keyed on both the model and the row, so the action is rebuilt only when either changes.
-    val function = remember(m, medicine) { InventoryMedicineAction(m, medicine) }
-    MedicineRow(model, medicine, function)
+    val onClick = remember(m, medicine) { openMedicineAction(m, medicine) }
+    MedicineRow(m, medicine, onClick)
 }

@@ -1,7 +1,7 @@
 package com.sollezo.app
 
 // Content type for every inventory row: always null.
-object InventoryNullContentType2 : Function1<Any?, Void?> {
+object InventoryNullContentType2 : (Any?) -> Void? {
     override fun invoke(item: Any?): Void? {
         return null
     }

@@ -1,7 +1,7 @@
 package com.sollezo.app
 
 // Content type for every inventory row: always null.
-object InventoryNullContentType3 : Function1<Any?, Void?> {
+object InventoryNullContentType3 : (Any?) -> Void? {
     override fun invoke(item: Any?): Void? {
         return null
     }

@@ -582,7 +582,7 @@ class MedicineModel(app: Application) : AndroidViewModel(app) {
         writes.withLock {
             val updated = withContext(Dispatchers.IO) {
                 val stored = store.read(current.account) ?: error("حساب پیدا نشد.")
-                VaultCrypto.open(stored, old).component2().fill(0)
+                VaultCrypto.open(stored, old).second.fill(0)
                 require(stored.getLong("revision") == current.data.getLong("revision")) { "اطلاعات تغییر کرده است؛ دوباره وارد شوید." }
                 val salt = VaultCrypto.salt()
                 val key = VaultCrypto.derive(new, salt)

@@ -149,7 +149,7 @@ private fun RootScaffold(m: MedicineModel, style: String) {
             onDismissRequest = { m.confirm = null },
             title = { Txt(c.title) },
             text = { Txt(c.message) },
-            confirmButton = { TextButton(onClick = { m.launch { medicineRootConfirm9(c, m) } }) { Text(tr(c.button), color = if (c.dangerous) MaterialTheme.colorScheme.error else Color.Unspecified) } },
+            confirmButton = { TextButton(onClick = { m.launch { medicineRootConfirm(c, m) } }) { Text(tr(c.button), color = if (c.dangerous) MaterialTheme.colorScheme.error else Color.Unspecified) } },
             dismissButton = { TextButton(onClick = { m.confirm = null }, content = cancelTextButton) },
         )
     }

@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 // The password field is cleared once the attempt has finished.
 private suspend fun authScreenSignIn(
     model: MedicineModel,
-    nameDelegate: MutableState<String>,
-    passwordDelegate: MutableState<String>,
-    createDelegate: MutableState<Boolean>,
-    rememberPasswordDelegate: MutableState<Boolean>,
+    name: MutableState<String>,
+    password: MutableState<String>,
+    create: MutableState<Boolean>,
+    rememberPassword: MutableState<Boolean>,
 ) =
                 model.enter(
-                    nameDelegate.value,
-                    passwordDelegate.value,
-                    createDelegate.value,
-                    rememberPasswordDelegate.value
-                ).also { passwordDelegate.value = "" }
+                    name.value,
+                    password.value,
+                    create.value,
+                    rememberPassword.value
+                ).also { password.value = "" }

@@ -22,7 +22,7 @@ suspend fun submitProductOrder(model: MedicineModel, product: JSONObject, quanti
     if (payloadText.value.isNotEmpty() && payloadText.value != serializedPayload) clientKey.value = uid()
     // Saved before sending, so an unchanged retry after failure reuses the key.
     payloadText.value = serializedPayload
-    val response = model.request("/api/market/orders/", "POST", payload.put("clientKey", clientKey.value)) as JSONObject
+    val response = model.request("/api/market/orders/", "POST", payload.put("clientKey", clientKey.value))
     model.notice = "\u0633\u0641\u0627\u0631\u0634 \u062b\u0628\u062a \u0634\u062f: ${s(response, "reference", s(response, "id"))}"
     model.go("orders")
     // After success, a fresh key and empty text start the next order independently.

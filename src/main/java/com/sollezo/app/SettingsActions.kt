@@ -16,41 +16,41 @@ suspend fun setAutoLockMinutes(model: MedicineModel, value: String) =
 
 suspend fun removeSavedPassword(
     model: MedicineModel,
-    hasSavedDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    hasSaved: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     withContext(Dispatchers.IO) { model.passwords.remove(model.account) }
-    hasSavedDelegate.value = false
+    hasSaved.value = false
 }
 
 suspend fun savePassword(
     model: MedicineModel,
-    rememberSecretDelegate: androidx.compose.runtime.MutableState<String>,
-    hasSavedDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    rememberSecret: androidx.compose.runtime.MutableState<String>,
+    hasSaved: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     withContext(Dispatchers.IO) {
         // Opening the vault checks the secret; the decrypted bytes are wiped right away.
-        VaultCrypto.open(model.store.read(model.account)!!, rememberSecretDelegate.value).component2().fill(0)
+        VaultCrypto.open(model.store.read(model.account)!!, rememberSecret.value).second.fill(0)
         // Saved only if opening above did not throw, so a wrong secret is never stored; a missing
         // vault fails at the !! first.
-        model.passwords.save(model.account, rememberSecretDelegate.value)
+        model.passwords.save(model.account, rememberSecret.value)
     }
-    rememberSecretDelegate.value = ""
-    hasSavedDelegate.value = true
+    rememberSecret.value = ""
+    hasSaved.value = true
 }
 
 suspend fun submitPasswordChange(
     model: MedicineModel,
-    newDelegate: androidx.compose.runtime.MutableState<String>,
-    repeatDelegate: androidx.compose.runtime.MutableState<String>,
-    currentDelegate: androidx.compose.runtime.MutableState<String>,
+    newPassword: androidx.compose.runtime.MutableState<String>,
+    repeatPassword: androidx.compose.runtime.MutableState<String>,
+    currentPassword: androidx.compose.runtime.MutableState<String>,
 ) {
     // Throws before any change when the two new entries differ; all three fields are cleared only
     // if changePassword returns.
-    require(newDelegate.value == repeatDelegate.value) { "دو رمز جدید یکسان نیستند." }
-    model.changePassword(currentDelegate.value, newDelegate.value)
-    currentDelegate.value = ""
-    newDelegate.value = ""
-    repeatDelegate.value = ""
+    require(newPassword.value == repeatPassword.value) { "دو رمز جدید یکسان نیستند." }
+    model.changePassword(currentPassword.value, newPassword.value)
+    currentPassword.value = ""
+    newPassword.value = ""
+    repeatPassword.value = ""
 }
 
 suspend fun syncHealthContent(model: MedicineModel) = model.syncHealthContent()

@@ -1,6 +1,0 @@
-package com.sollezo.app
-
-/**
- * Confirm is cleared only after work returns; if work throws, it stays set.
- */
-internal suspend fun medicineRootConfirm9(c: ConfirmAction, m: MedicineModel) = c.work().also { m.confirm = null }
