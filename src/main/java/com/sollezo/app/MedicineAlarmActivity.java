@@ -33,12 +33,12 @@ public final class MedicineAlarmActivity extends Activity {
         boolean night = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         setTheme(night ? R.style.MedicineDialogDark : R.style.MedicineDialogLight);
         super.onCreate(state);
-        if (Build.VERSION.SDK_INT >= 27) { MedicineAlarms$$ExternalSyntheticApiModelOutline0.m(this, true); MedicineAlarms$$ExternalSyntheticApiModelOutline0.m$1(this, true); }
+        if (Build.VERSION.SDK_INT >= 27) { MedicineAlarms.showWhenLocked(this, true); MedicineAlarms.turnScreenOn(this, true); }
         else getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         IntentFilter filter = new IntentFilter("medicine.alarm.DISMISSED");
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(dismissed, filter, RECEIVER_NOT_EXPORTED);
-            MedicineAlarms$$ExternalSyntheticApiModelOutline0.m(this).registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::stop);
+            MedicineAlarms.backDispatcher(this).registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::stop);
         } else registerReceiver(dismissed, filter);
         show(getIntent());
     }

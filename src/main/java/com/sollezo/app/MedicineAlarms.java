@@ -12,6 +12,7 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Build;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.core.app.NotificationCompat;
 
@@ -285,5 +286,25 @@ final class MedicineAlarms {
         // Unlike armNext, any row whose time is now or past is removed, with no grace period.
         for (JSONObject a : rows(c)) if (a.optLong("firedAt") > 0 || a.optLong("at") <= now()) edit.remove(String.valueOf(a.optInt("id")));
         edit.commit(); if (exact(c)) armNext(c);
+    }
+
+    /*
+     * Each helper wraps one platform call: the channel constructor, the back dispatcher, and
+     * show-when-locked or turn-screen-on.
+     */
+    public static NotificationChannel channel(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
+    }
+
+    public static OnBackInvokedDispatcher backDispatcher(MedicineAlarmActivity activity) {
+        return activity.getOnBackInvokedDispatcher();
+    }
+
+    public static void showWhenLocked(MedicineAlarmActivity activity, boolean on) {
+        activity.setShowWhenLocked(on);
+    }
+
+    public static void turnScreenOn(MedicineAlarmActivity activity, boolean on) {
+        activity.setTurnScreenOn(on);
     }
 }
