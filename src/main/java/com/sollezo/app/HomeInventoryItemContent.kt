@@ -61,9 +61,9 @@ internal class HomeInventoryItemContent(private val medicines: List<JSONObject>,
 						// The open-prescription pill is amber when at least one is open and grey
 						// at zero.
 						AppPill(m, "$prescriptionCount باز", if (prescriptionCount > 0) 0xFFC4873A else 0xFF8A978A)
-						AppPill(m, "$activePlans فعال", 0xFF4C7A5E)
+						AppPill(m, "$activePlans فعال", APP_GREEN)
 					}
-				} else AppPill(m, "${available.size}×", 0xFF4C7A5E)
+				} else AppPill(m, "${available.size}×", APP_GREEN)
 			}
 			if (doctorMode && available.isNotEmpty()) AppNotice(m, "موجودی مصرف‌شونده ${nf(available.sumOf(::quantityOf))} واحد", APP_GREEN)
 			if (batches.isEmpty()) AppEmptyState(m, "این دارو هنوز موجودی ثبت‌شده‌ای ندارد.")

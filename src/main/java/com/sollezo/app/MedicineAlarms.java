@@ -83,7 +83,7 @@ final class MedicineAlarms {
         return a != null && a.optBoolean("canSnooze")
             && a.optLong("firedAt") > 0
             && now >= a.optLong("originalAt")
-            && now < a.optLong("originalAt") + 30L * 60_000L;
+            && now < a.optLong("originalAt") + SnoozePolicy.MAX_MINUTES * 60_000L;
     }
     static synchronized boolean snooze(Context c, int id, int minutes) {
         JSONObject a = row(c, id);
@@ -94,7 +94,7 @@ final class MedicineAlarms {
         try {
             // For example, with originalAt 08:00, a 10-minute snooze at 08:25 targets 08:35 and is
             // clipped to 08:30.
-            long boundedTo = Math.min(target, a.getLong("originalAt") + 30L * 60_000L);
+            long boundedTo = Math.min(target, a.getLong("originalAt") + SnoozePolicy.MAX_MINUTES * 60_000L);
             a.put("at", boundedTo).put("snoozedUntil", boundedTo).put("actionAt", now)
                 .put("snoozeCount", a.optInt("snoozeCount") + 1);
             alarms(c).cancel(broadcast(c, id, STOP));
